@@ -11,6 +11,7 @@ import com.cytenor.domain.dataset.DatasetSnapshot;
 import com.cytenor.domain.dataset.ImportConfiguration;
 import com.cytenor.domain.dataset.RowMapping;
 import com.cytenor.engine.api.search.SearchCheckpoint;
+import com.cytenor.project.export.SafeFileWriter;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -72,6 +73,14 @@ public final class ProjectArchiveService {
         Objects.requireNonNull(document, stringTable[1]);
 
         final Path target = path.toAbsolutePath().normalize();
+        writeAtomically(target, temporary -> writeArchive(temporary, target, document));
+    }
+
+    /**
+     * Runs the body on a temporary file beside the absolute, normalized target, then moves it over
+     * the target; the temporary file is deleted when the body or the move fails.
+     */
+    public static void writeAtomically(final Path target, final SafeFileWriter.Body body) throws IOException {
         final Path parent = target.getParent();
         if (parent == null) {
             throw new IOException(stringTable[2]);
@@ -80,7 +89,7 @@ public final class ProjectArchiveService {
         final Path temporary = Files.createTempFile(parent, target.getFileName() + "", stringTable[3]);
         boolean complete = false;
         try {
-            writeArchive(temporary, target, document);
+            body.write(temporary);
             moveAtomically(temporary, target);
             complete = true;
         } finally {
@@ -483,6 +492,10 @@ public final class ProjectArchiveService {
     }
 
     public static String getApplicationVersion() {
+        return applicationVersion;
+    }
+
+    public static String currentState() {
         return applicationVersion;
     }
 

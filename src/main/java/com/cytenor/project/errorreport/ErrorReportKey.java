@@ -1,5 +1,7 @@
 package com.cytenor.project.errorreport;
 
+import com.cytenor.project.concurrent.MessagePacker;
+
 import java.util.Objects;
 import java.util.regex.Pattern;
 

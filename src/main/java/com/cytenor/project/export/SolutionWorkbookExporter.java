@@ -75,7 +75,7 @@ final class SolutionWorkbookExporter {
         Row formulaLabelRow = sheet.createRow(2);
         formulaLabelRow.createCell(0).setCellValue(LABELS[4]);
 
-        List<String> variables = solution.expression().variables().stream()
+        List<String> variables = solution.expression().variableNames().stream()
                 .sorted().toList();
         Row nameRow = sheet.createRow(3);
         Row valueRow = sheet.createRow(FORMULA_ROW_INDEX);

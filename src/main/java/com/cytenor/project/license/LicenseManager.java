@@ -282,7 +282,7 @@ public final class LicenseManager {
                 // Invalid or inapplicable current certificates fall through to renewal candidate discovery.
             }
             try {
-                LicenseRenewalCandidate candidate = verifier.verifyRenewalCandidate(
+                LicenseRenewalCandidate candidate = verifier.verifyForRenewal(
                         certificate,
                         identity.getInstallationId(),
                         identity.getDeviceName());
@@ -376,7 +376,7 @@ public final class LicenseManager {
         return readCertificate(store)
                 .flatMap(certificate -> {
                     try {
-                        LicenseRenewalCandidate candidate = verifier.verifyRenewalCandidate(
+                        LicenseRenewalCandidate candidate = verifier.verifyForRenewal(
                                 certificate,
                                 identity.getInstallationId(),
                                 identity.getDeviceName());
@@ -520,6 +520,10 @@ public final class LicenseManager {
 
     public static LicenseUpdateEntitlementMode[] getEntitlementModes() {
         return LicenseManager.entitlementModes;
+    }
+
+    /** Called by the machine-binding code before it reads the machine; checks nothing here. */
+    static void checkEnvironment() {
     }
 
     private static LicenseUpdateEntitlementMode[] entitlementModes;

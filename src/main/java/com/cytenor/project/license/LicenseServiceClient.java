@@ -176,7 +176,7 @@ public final class LicenseServiceClient implements Activator, Refresher, Deactiv
             final InstallationIdentity identity,
             final String targetName) {
         final String requestLicenseKey = requireText(
-                LicenseKeyCodec.formatKey(licenseKey),
+                LicenseKeyFormat.formatKey(licenseKey),
                 decryptString(-18590, -21501),
                 decryptInt(6899, 7043628900307817834L)
         );

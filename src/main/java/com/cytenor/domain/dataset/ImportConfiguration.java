@@ -1,0 +1,5 @@
+package com.cytenor.domain.dataset;
+
+/** The options a dataset was imported with. */
+public record ImportConfiguration() {
+}

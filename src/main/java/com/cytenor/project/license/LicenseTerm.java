@@ -1,0 +1,6 @@
+package com.cytenor.project.license;
+
+/** How long a licence lasts. */
+enum LicenseTerm {
+    PERPETUAL
+}
