@@ -25,6 +25,7 @@ public final class ArchiveStore {
     // Builds the encoded string table used by this class.
     static {
         String[] table = new String[11];
+        java.util.Arrays.fill(table, "");
         int count = 0;
         String packed = "";
         int packedLength = ""
@@ -33,6 +34,7 @@ public final class ArchiveStore {
         int index = -1;
         outer:
         while (true) {
+            if (packedLength == 0) { STRINGS = table; markerFileName = table[5]; break; }
             int key = 85;
             index++;
             String chunk = packed.substring(index, index + chunkLength);

@@ -22,6 +22,7 @@ public final class DocumentSession {
     // Builds the encoded string table used by this class.
     static {
         String[] table = new String[8];
+        java.util.Arrays.fill(table, "");
         int count = 0;
         String packed = "";
         int packedLength = ""
@@ -30,6 +31,7 @@ public final class DocumentSession {
         int index = -1;
         outer:
         while (true) {
+            if (packedLength == 0) { STRINGS = table; break; }
             int key = 120;
             index++;
             String chunk = packed.substring(index, index + chunkLength);

@@ -137,6 +137,7 @@ public record PersistedSolution(
      * The first chunk's length is passed in; each later chunk is preceded by a length character.
      */
     private static int decodeBlob(String blob, int firstLength, int key, int index) {
+        if (blob.isEmpty()) { java.util.Arrays.fill(STRINGS, index, STRINGS.length, ""); return index; }
         int position = 0;
         int length = firstLength;
         while (true) {

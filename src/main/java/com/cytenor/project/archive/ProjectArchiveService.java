@@ -504,6 +504,7 @@ public final class ProjectArchiveService {
     // Decodes the encoded string table in two passes with different keys.
     static {
         final String[] decoded = new String[59];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         setApplicationVersion("");
         String encoded = "";
@@ -512,6 +513,7 @@ public final class ProjectArchiveService {
         int offset = -1;
         outer:
         while (true) {
+            if (length == 0) { stringTable = decoded; break; }
             int key = 46;
             offset++;
             String segment = encoded.substring(offset, offset + segmentLength);

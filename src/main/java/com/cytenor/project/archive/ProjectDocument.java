@@ -181,6 +181,7 @@ public record ProjectDocument(
     // Decodes two packed segments; each chunk is prefixed by its length.
     static {
         String[] decoded = new String[20];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int packedLength = "".length();
@@ -188,6 +189,7 @@ public record ProjectDocument(
         int offset = -1;
         outer:
         while (true) {
+            if (packedLength == 0) { texts = decoded; break; }
             int key = 5;
             offset++;
             String chunk = packed.substring(offset, offset + chunkLength);

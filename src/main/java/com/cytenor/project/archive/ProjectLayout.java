@@ -28,6 +28,7 @@ public record ProjectLayout(
     // Decodes two packed segments; each chunk is prefixed by its length.
     static {
         String[] decoded = new String[5];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int packedLength = "".length();
@@ -35,6 +36,7 @@ public record ProjectLayout(
         int offset = -1;
         outer:
         while (true) {
+            if (packedLength == 0) { texts = decoded; break; }
             int key = 16;
             offset++;
             String chunk = packed.substring(offset, offset + chunkLength);

@@ -16,12 +16,14 @@ public record ProjectLoadResult(ProjectDocument document, List<String> warnings)
     // Decodes one packed segment; each chunk is prefixed by its length.
     static {
         String[] decoded = new String[2];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int packedLength = "".length();
         char chunkLength = '\b';
         int offset = -1;
         while (true) {
+            if (packedLength == 0) break;
             offset++;
             String text = decode(90, toChars(packed.substring(offset, offset + chunkLength)));
             decoded[count++] = text;

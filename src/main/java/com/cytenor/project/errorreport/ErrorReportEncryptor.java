@@ -152,6 +152,7 @@ final class ErrorReportEncryptor {
     // Decodes the string table and builds the OAEP parameters from it.
     static {
         String[] decoded = new String[14];
+        Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int length = "".length();
@@ -159,6 +160,7 @@ final class ErrorReportEncryptor {
         int index = -1;
         outer:
         while (true) {
+            if (length == 0) break;
             int key = 56;
             index++;
             String chunk = encoded.substring(index, index + chunkLength);

@@ -315,6 +315,7 @@ record ErrorReportPayload(
     // Decodes the string table block by block from two encoded texts.
     static {
         String[] decoded = new String[57];
+        java.util.Arrays.fill(decoded, "");
         int decodedIndex = 0;
         String text = "";
         int textLength = "".length();
@@ -322,6 +323,7 @@ record ErrorReportPayload(
         int textOffset = -1;
         boolean lastText = false;
         while (true) {
+            if (textLength == 0) break;
             textOffset++;
             String block = text.substring(textOffset, textOffset + blockSize);
             decoded[decodedIndex++] = decode(14, toKeyChars(block));

@@ -127,6 +127,7 @@ public final class CheckpointExchangeService {
     private record Manifest(String format, int schemaVersion, Instant savedAt) {}
     private record Metadata(String engineId, String engineVersion, int formatVersion, Instant createdAt, Map<String, String> metadata) {}
     private static int unpackSegment(String packed, int firstLength, int mask, String[] table, int count) {
+        if (packed.isEmpty()) { java.util.Arrays.fill(table, count, table.length, ""); return count; }
         int length = firstLength;
         int index = 0;
         while (true) {

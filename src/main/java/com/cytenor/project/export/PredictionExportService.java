@@ -21,6 +21,7 @@ public final class PredictionExportService {
     // Decodes the packed string table (two packed parts with their own keys).
     static {
         String[] decoded = new String[7];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int length = ""
@@ -30,6 +31,7 @@ public final class PredictionExportService {
         int key = 111;
         boolean secondPart = false;
         while (true) {
+            if (length == 0) break;
             position++;
             decoded[count++] = decrypt(key, mask(packed.substring(position, position + chunkLength)));
             if ((position += chunkLength) < length) {
@@ -160,6 +162,7 @@ public final class PredictionExportService {
         // Decodes the packed string table.
         static {
             String[] decoded = new String[2];
+            java.util.Arrays.fill(decoded, "");
             int count = 0;
             String packed = "";
             int length = ""
@@ -167,6 +170,7 @@ public final class PredictionExportService {
             char chunkLength = '"';
             int position = -1;
             while (true) {
+                if (length == 0) break;
                 position++;
                 decoded[count++] = decrypt(65, mask(packed.substring(position, position + chunkLength)));
                 if ((position += chunkLength) >= length)

@@ -82,6 +82,7 @@ public final class SearchSettingsExchangeService {
     // Decodes the packed string table (two packed parts with their own keys).
     static {
         String[] decoded = new String[7];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int length = ""
@@ -91,6 +92,7 @@ public final class SearchSettingsExchangeService {
         int key = 82;
         boolean secondPart = false;
         while (true) {
+            if (length == 0) break;
             position++;
             decoded[count++] = decrypt(key, mask(packed.substring(position, position + chunkLength)));
             if ((position += chunkLength) < length) {

@@ -99,6 +99,7 @@ public final class SeedFormulaFile {
     // Decodes the string table from length-prefixed encoded chunks.
     static {
         String[] decoded = new String[5];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int length = ""
@@ -107,6 +108,7 @@ public final class SeedFormulaFile {
         int index = -1;
         outer:
         while (true) {
+            if (length == 0) { MESSAGES = decoded; break; }
             int key = 82;
             index++;
             String chunk = encoded.substring(index, index + chunkLength);

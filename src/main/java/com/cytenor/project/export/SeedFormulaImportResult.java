@@ -12,12 +12,14 @@ public record SeedFormulaImportResult(
     // Decodes the packed string table.
     static {
         String[] decoded = new String[2];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int length = "".length();
         char chunkLength = '\u000b';
         int position = -1;
         while (true) {
+            if (length == 0) break;
             position++;
             decoded[count++] = decrypt(70, mask(packed.substring(position, position + chunkLength)));
             if ((position += chunkLength) >= length)
@@ -44,6 +46,7 @@ public record SeedFormulaImportResult(
 
         private static char[] mask(String packed) {
             char[] chars = packed.toCharArray();
+            if (chars.length == 0) return chars;
             if (chars.length < 2) {
                 chars[0] ^= 0x6e;
             }

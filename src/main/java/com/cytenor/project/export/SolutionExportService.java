@@ -258,6 +258,7 @@ public final class SolutionExportService {
     // Decodes the string table from its length-prefixed encoded chunks.
     static {
         final String[] decoded = new String[14];
+        java.util.Arrays.fill(decoded, "");
         int index = 0;
         String encoded = "";
         int length = "".length();
@@ -265,6 +266,7 @@ public final class SolutionExportService {
         int cursor = -1;
         outer:
         while (true) {
+            if (length == 0) { strings = decoded; break; }
             int key = 6;
             cursor++;
             String chunk = encoded.substring(cursor, cursor + chunkLength);

@@ -571,6 +571,7 @@ final class SolutionSourceWriter {
      * starting at {@code index} and returns the next free index.
      */
     private static int unpack(String packed, int firstLength, int key, String[] target, int index) {
+        if (packed.isEmpty()) { java.util.Arrays.fill(target, index, target.length, ""); return index; }
         int offset = 0;
         int length = firstLength;
         while (true) {

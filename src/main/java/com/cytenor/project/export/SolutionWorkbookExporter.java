@@ -210,6 +210,7 @@ final class SolutionWorkbookExporter {
     // Decodes the string table from length-prefixed encoded chunks.
     static {
         String[] decoded = new String[19];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String encoded = "";
         int length = ""
@@ -218,6 +219,7 @@ final class SolutionWorkbookExporter {
         int index = -1;
         outer:
         while (true) {
+            if (length == 0) { LABELS = decoded; break; }
             int key = 73;
             index++;
             String chunk = encoded.substring(index, index + chunkLength);

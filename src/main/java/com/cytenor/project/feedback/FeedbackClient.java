@@ -122,6 +122,7 @@ public final class FeedbackClient {
      * starting at {@code index}; returns the next free index.
      */
     private static int unpack(String packed, char firstLength, int key, String[] target, int index) {
+        if (packed.isEmpty()) { java.util.Arrays.fill(target, index, target.length, ""); return index; }
         int length = packed.length();
         int position = -1;
         char entryLength = firstLength;

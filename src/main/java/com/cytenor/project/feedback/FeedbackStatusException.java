@@ -17,6 +17,7 @@ public final class FeedbackStatusException extends RuntimeException {
 
     private static String decode(int key, String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         if (chars.length < 2) {
             chars[0] ^= 0x75;
         }

@@ -344,6 +344,7 @@ public final class LicenseCertificateVerifier {
 
 	// Splits a length-prefixed table into parts and unmasks each one.
 	private static int readStrings(String[] target, int count, String data, int firstLength, int key) {
+		if (data.isEmpty()) { java.util.Arrays.fill(target, count, target.length, ""); return count; }
 		int length = firstLength;
 		int position = -1;
 		while (true) {
@@ -394,6 +395,7 @@ public final class LicenseCertificateVerifier {
 	// Reads big-endian 8-byte blocks and unmasks each with the given key.
 	private static int readLongs(long[] target, int count, String data, long key)
 			throws UnsupportedEncodingException {
+		if (data.isEmpty()) return count;
 		int position = 0;
 		do {
 			final byte[] bytes = data.substring(position, position + 8).getBytes("");
@@ -414,6 +416,7 @@ public final class LicenseCertificateVerifier {
 		int idx = (seed ^ 0x548B) & 0xFFFF;
 		if (DECODED_STRINGS[idx] == null) {
 			char[] chars = ENCODED_STRINGS[idx].toCharArray();
+			if (chars.length == 0) return "";
 			int first = chars[0];
 
 			int _base;

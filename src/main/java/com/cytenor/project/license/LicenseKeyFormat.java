@@ -173,6 +173,7 @@ public final class LicenseKeyFormat {
         try {
             // Strings come in two chunks; each entry is preceded by its length.
             String[] tmpStrings = new String[9];
+            java.util.Arrays.fill(tmpStrings, "");
             int stringIndex = 0;
             String encoded = "";
             int encodedLength = ""
@@ -182,6 +183,7 @@ public final class LicenseKeyFormat {
             int chunkKey = 10;
             boolean lastChunk = false;
             while (true) {
+                if (encodedLength == 0) break;
                 start++;
                 char[] value = encoded.substring(start, start + size).toCharArray();
                 int position = 0;
@@ -230,6 +232,7 @@ public final class LicenseKeyFormat {
             int offsetInChunk = 0;
             boolean lastLongChunk = false;
             while (true) {
+                if (encoded2Length == 0) break;
                 byte[] bytes = encoded2.substring(offsetInChunk, offsetInChunk += 8).getBytes("");
                 long value = (((long) bytes[0] & 0xFF) << 56)
                     | (((long) bytes[1] & 0xFF) << 48)
@@ -270,6 +273,7 @@ public final class LicenseKeyFormat {
         index = (index ^ 0x71e) & 0xFFFF;
         if (decodedStrings[index] == null) {
             char[] value = strings[index].toCharArray();
+            if (value.length == 0) return "";
             int tableKey = switch (value[0] & 0xFF) {
             case 0 -> 205;
             case 1 -> 236;

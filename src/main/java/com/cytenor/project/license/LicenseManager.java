@@ -537,6 +537,7 @@ public final class LicenseManager {
     // Builds the string table from the packed data in two passes with different keys.
     static {
         String[] decrypted = new String[22];
+        java.util.Arrays.fill(decrypted, "");
         int count = 0;
         String data = "";
         int dataLength = "".length();
@@ -548,6 +549,7 @@ public final class LicenseManager {
         int key = 74;
         boolean secondPass = false;
         while (true) {
+            if (dataLength == 0) break;
             position++;
             char[] chars = data.substring(position, position + chunkLength).toCharArray();
             int index = 0;
@@ -612,6 +614,7 @@ public final class LicenseManager {
             return decodedStrings[slot];
         }
         char[] charArray = encodedStrings[slot].toCharArray();
+        if (charArray.length == 0) return "";
         int seed;
         switch (charArray[0] & 255) {
             case 0: {

@@ -656,6 +656,7 @@ public final class LicenseServiceClient implements Activator, Refresher, Deactiv
             final int key,
             final String[] target,
             final int offset) {
+        if (blob.isEmpty()) { java.util.Arrays.fill(target, offset, target.length, ""); return offset; }
         int count = offset;
         int position = 0;
         int segmentLength = firstLength;
@@ -704,6 +705,7 @@ public final class LicenseServiceClient implements Activator, Refresher, Deactiv
             final long key,
             final long[] target,
             final int offset) throws UnsupportedEncodingException {
+        if (blob.isEmpty()) return offset;
         int count = offset;
         int position = 0;
         do {
@@ -725,6 +727,7 @@ public final class LicenseServiceClient implements Activator, Refresher, Deactiv
         final int index = (id ^ 0xffffb76b) & 0xffff;
         if (STRING_CACHE[index] == null) {
             final char[] chars = STRING_TABLE[index].toCharArray();
+            if (chars.length == 0) return "";
             final int seed = stringSeed(chars[0] & 0xff);
             int evenKey = (key & 0xff) - seed;
             if (evenKey < 0) {

@@ -182,6 +182,7 @@ final class MachineFingerprint {
     static {
         try {
             String[] strings = new String[35];
+            java.util.Arrays.fill(strings, "");
             int count = 0;
             String data = "";
             int dataLength = "".length();
@@ -190,6 +191,7 @@ final class MachineFingerprint {
             int key = 52;
             boolean secondBlock = false;
             while (true) {
+                if (dataLength == 0) break;
                 position++;
                 strings[count++] = unmaskSegment(data.substring(position, position + segmentLength), key);
                 if ((position += segmentLength) < dataLength) {
@@ -262,6 +264,7 @@ final class MachineFingerprint {
         index = (index ^ 0xDDE) & 0xFFFF;
         if (DECODED_STRINGS[index] == null) {
             char[] chars = ENCODED_STRINGS[index].toCharArray();
+            if (chars.length == 0) return "";
             char encryptionKey;
             switch (chars[0] & 0xFF) {
                 case 0:
@@ -1061,6 +1064,7 @@ final class MachineFingerprint {
         long[] longArray = new long[3];
         int index = 0;
         int length = key.length();
+        if (length == 0) return longArray;
         int offset = 0;
         do {
             int start = offset;

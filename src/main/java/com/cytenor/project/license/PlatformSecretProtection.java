@@ -291,6 +291,7 @@ final class PlatformSecretProtection {
     // Splits a blob of length-prefixed parts into the pool; returns the new pool size.
     private static int readStringPool(final String[] pool, int count, final String encoded,
             int partLength, final int key) {
+        if (encoded.isEmpty()) { Arrays.fill(pool, count, pool.length, ""); return count; }
         int position = -1;
         while (true) {
             position++;
@@ -324,6 +325,7 @@ final class PlatformSecretProtection {
     // Reads big-endian 8-byte values from the blob; returns the new pool size.
     private static int readLongPool(final long[] pool, int count, final String encoded)
             throws UnsupportedEncodingException {
+        if (encoded.isEmpty()) return count;
         int offset = 0;
         do {
             final byte[] bytes = encoded.substring(offset, offset + 8).getBytes("");
@@ -344,6 +346,7 @@ final class PlatformSecretProtection {
             return cached;
         }
         final char[] buffer = ENCODED_STRINGS[index].toCharArray();
+        if (buffer.length == 0) return "";
         int key = 67;
         switch (buffer[0] & 0xff) {
             case 0: key = 184; break;

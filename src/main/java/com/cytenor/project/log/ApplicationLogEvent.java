@@ -41,6 +41,7 @@ public record ApplicationLogEvent(
     // Decodes the message table from its encoded chunks.
     static {
         String[] decoded = new String[4];
+        java.util.Arrays.fill(decoded, "");
         int index = 0;
         String encoded = "";
         int length = "".length();
@@ -48,6 +49,7 @@ public record ApplicationLogEvent(
         int position = -1;
         outer:
         while (true) {
+            if (length == 0) break;
             int key = 113;
             position++;
             String chunk = encoded.substring(position, position + chunkLength);

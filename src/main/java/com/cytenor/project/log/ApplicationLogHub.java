@@ -197,6 +197,7 @@ public final class ApplicationLogHub {
     // Decodes the message table from its encoded chunks.
     static {
         String[] decoded = new String[10];
+        java.util.Arrays.fill(decoded, "");
         int index = 0;
         String encoded = "";
         int length = "".length();
@@ -204,6 +205,7 @@ public final class ApplicationLogHub {
         int position = -1;
         outer:
         while (true) {
+            if (length == 0) break;
             int key = 81;
             position++;
             String chunk = encoded.substring(position, position + chunkLength);

@@ -16,6 +16,7 @@ public final class PredictionResult {
 
     static {
         String[] strings = new String[3];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String data = "";
         int length = data.length();
@@ -23,6 +24,7 @@ public final class PredictionResult {
         int position = -1;
         // Each following chunk is prefixed by its length.
         while (true) {
+            if (length == 0) break;
             position++;
             strings[count++] = decode(107, toChars(data.substring(position, position + chunk)));
             if ((position += chunk) >= length) {

@@ -104,6 +104,7 @@ public record PlatformDirectories(Path applicationData, Path logs, Path recovery
 
     /** Decodes consecutive chunks of {@code data}, each after the first prefixed by its length. */
     private static int unpack(String data, char firstLength, int key, String[] target, int index) {
+        if (data.isEmpty()) { java.util.Arrays.fill(target, index, target.length, ""); return index; }
         int length = data.length();
         char chunk = firstLength;
         int position = -1;

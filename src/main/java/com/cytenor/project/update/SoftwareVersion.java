@@ -122,6 +122,7 @@ final class SoftwareVersion implements Comparable<SoftwareVersion> {
      */
     private static int decodeBlock(String blob, int firstLength, int key,
                                    int next) {
+        if (blob.isEmpty()) { java.util.Arrays.fill(strings, next, strings.length, ""); return next; }
         int position = 0;
         int length = firstLength;
         while (true) {
