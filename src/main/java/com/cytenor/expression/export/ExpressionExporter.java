@@ -168,8 +168,7 @@ public final class ExpressionExporter {
     /** An operand of a power, a negation or a method call: anything but a number, name or call goes in parentheses. */
     private String operand(Expression child, Dialect dialect, Map<String, String> aliases) {
         boolean atom = precedence(child) == ATOM
-                || child instanceof Binary binary && binary.operator() == Operator.POWER
-                && dialect.power().contains("%s") && !dialect.methodCalls();
+                || child instanceof Binary binary && binary.operator() == Operator.POWER && dialect.power().contains("%s");
         return wrap(code(child, dialect, aliases), !atom);
     }
 
