@@ -9,7 +9,6 @@ import com.cytenor.expression.Expression.Negation;
 import com.cytenor.expression.Expression.Operator;
 import com.cytenor.expression.Expression.Variable;
 
-import java.util.EnumMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.function.UnaryOperator;
@@ -222,88 +221,58 @@ public final class ExpressionExporter {
      * How one language writes products, quotients, powers, functions and numbers. A power or function
      * with {@code %s} is a template; with {@code methodCalls} its first operand is the receiver.
      */
-    private record Dialect(String multiply, String divide, String power, Map<Function, String> functions,
-                           boolean methodCalls, UnaryOperator<String> literal) {
+    private record Dialect(String multiply, String divide, String power,
+                           java.util.function.Function<Function, String> templates, boolean methodCalls,
+                           UnaryOperator<String> literal) {
 
         static Dialect of(ExportLanguage language) {
             return switch (language) {
-                case PYTHON -> called("math.", "math.pow(%s, %s)", Map.of(Function.ABS, "abs(%s)"));
-                case R, JULIA -> called("", "^", Map.of());
-                case MATLAB, OCTAVE -> new Dialect(" .* ", " ./ ", ".^", names("", Map.of()), false, UnaryOperator.identity());
-                case SAS -> called("", "**", Map.of());
-                case WOLFRAM -> new Dialect(" * ", " / ", "^", wolframNames(), false, text -> text.replace("E", "*^"));
-                case C -> called("", "pow(%s, %s)", Map.of(Function.ABS, "fabs(%s)"));
-                case CPP -> called("std::", "std::pow(%s, %s)", Map.of());
-                case FORTRAN -> new Dialect(" * ", " / ", "**", names("", Map.of()), false,
+                case PYTHON -> common("math.pow(%s, %s)",
+                        function -> function == Function.ABS ? "abs(%s)" : "math." + lowerCase(function));
+                case R, JULIA -> common("^", Dialect::lowerCase);
+                case MATLAB, OCTAVE -> new Dialect(" .* ", " ./ ", ".^", Dialect::lowerCase, false, UnaryOperator.identity());
+                case SAS -> common("**", Dialect::lowerCase);
+                case WOLFRAM -> new Dialect(" * ", " / ", "^", function -> capitalized(function) + "[%s]", false,
+                        text -> text.replace("E", "*^"));
+                case C -> common("pow(%s, %s)", function -> function == Function.ABS ? "fabs(%s)" : lowerCase(function));
+                case CPP -> common("std::pow(%s, %s)", function -> "std::" + lowerCase(function));
+                case FORTRAN -> new Dialect(" * ", " / ", "**", Dialect::lowerCase, false,
                         text -> (text.contains("E") ? text : text + "E0").replace('E', 'd'));
-                case JAVA, KOTLIN, JAVASCRIPT, TYPESCRIPT -> called("Math.", "Math.pow(%s, %s)", Map.of());
-                case SWIFT, PHP -> called("", "pow(%s, %s)", Map.of());
-                case CSHARP -> new Dialect(" * ", " / ", "Math.Pow(%s, %s)", capitalized("Math."), false, UnaryOperator.identity());
-                case GO -> new Dialect(" * ", " / ", "math.Pow(%s, %s)", capitalized("math."), false, UnaryOperator.identity());
-                case RUST -> new Dialect(" * ", " / ", "%s.powf(%s)", rustNames(), true, text -> text + "_f64");
-                case LUA -> called("math.", "^", Map.of());
-                case VBA -> new Dialect(" * ", " / ", "^", capitalized(""), false, UnaryOperator.identity())
-                        .with(Function.SQRT, "Sqr(%s)");
-                case POSTGRESQL -> called("", "power(%s, %s)", Map.of(Function.LOG, "ln(%s)"));
-                case IEC_61131_ST, EXCEL -> new Dialect(" * ", " / ",
-                        language == ExportLanguage.EXCEL ? "^" : "EXPT(%s, %s)", upperNames(), false, UnaryOperator.identity());
+                case JAVA, KOTLIN, JAVASCRIPT, TYPESCRIPT -> common("Math.pow(%s, %s)", function -> "Math." + lowerCase(function));
+                case SWIFT, PHP -> common("pow(%s, %s)", Dialect::lowerCase);
+                case CSHARP -> common("Math.Pow(%s, %s)", function -> "Math." + capitalized(function) + "(%s)");
+                case GO -> common("math.Pow(%s, %s)", function -> "math." + capitalized(function) + "(%s)");
+                case RUST -> new Dialect(" * ", " / ", "%s.powf(%s)",
+                        function -> "%s." + (function == Function.LOG ? "ln" : function.functionName()) + "()", true,
+                        text -> text + "_f64");
+                case LUA -> common("^", function -> "math." + lowerCase(function));
+                case VBA -> common("^", function -> function == Function.SQRT ? "Sqr(%s)" : capitalized(function) + "(%s)");
+                case POSTGRESQL -> common("power(%s, %s)",
+                        function -> function == Function.LOG ? "ln(%s)" : lowerCase(function));
+                case IEC_61131_ST -> common("EXPT(%s, %s)", Dialect::upperCase);
+                case EXCEL -> common("^", Dialect::upperCase);
             };
         }
 
-        private static Dialect called(String prefix, String power, Map<Function, String> exceptions) {
-            return new Dialect(" * ", " / ", power, names(prefix, exceptions), false, UnaryOperator.identity());
+        private static Dialect common(String power, java.util.function.Function<Function, String> templates) {
+            return new Dialect(" * ", " / ", power, templates, false, UnaryOperator.identity());
         }
 
-        private static Map<Function, String> names(String prefix, Map<Function, String> exceptions) {
-            Map<Function, String> names = new EnumMap<>(Function.class);
-            for (Function function : Function.values()) {
-                names.put(function, exceptions.getOrDefault(function, prefix + function.functionName() + "(%s)"));
-            }
-            return names;
+        private static String lowerCase(Function function) {
+            return function.functionName() + "(%s)";
         }
 
-        private static Map<Function, String> capitalized(String prefix) {
-            Map<Function, String> names = new EnumMap<>(Function.class);
-            for (Function function : Function.values()) {
-                String name = function.functionName();
-                names.put(function, prefix + Character.toUpperCase(name.charAt(0)) + name.substring(1) + "(%s)");
-            }
-            return names;
+        private static String upperCase(Function function) {
+            return (function == Function.LOG ? "LN" : function.name()) + "(%s)";
         }
 
-        private static Map<Function, String> upperNames() {
-            Map<Function, String> names = new EnumMap<>(Function.class);
-            for (Function function : Function.values()) {
-                names.put(function, (function == Function.LOG ? "LN" : function.name()) + "(%s)");
-            }
-            return names;
-        }
-
-        private static Map<Function, String> wolframNames() {
-            Map<Function, String> names = new EnumMap<>(Function.class);
-            for (Function function : Function.values()) {
-                String name = function.functionName();
-                names.put(function, Character.toUpperCase(name.charAt(0)) + name.substring(1) + "[%s]");
-            }
-            return names;
-        }
-
-        private static Map<Function, String> rustNames() {
-            Map<Function, String> names = new EnumMap<>(Function.class);
-            for (Function function : Function.values()) {
-                names.put(function, "%s." + (function == Function.LOG ? "ln" : function.functionName()) + "()");
-            }
-            return names;
-        }
-
-        private Dialect with(Function function, String template) {
-            Map<Function, String> changed = new EnumMap<>(functions);
-            changed.put(function, template);
-            return new Dialect(multiply, divide, power, changed, methodCalls, literal);
+        private static String capitalized(Function function) {
+            String name = function.functionName();
+            return Character.toUpperCase(name.charAt(0)) + name.substring(1);
         }
 
         String function(Function function) {
-            return functions.get(function);
+            return templates.apply(function);
         }
 
         /** A non-negative number in the language's floating-point literal form. */
