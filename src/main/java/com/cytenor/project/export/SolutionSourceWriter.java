@@ -52,22 +52,21 @@ final class SolutionSourceWriter {
     /** Writes {@code solutions} to {@code output} as a {@code language} program. */
     void export(List<SearchSolution> solutions, ExportLanguage language, Path output) throws IOException {
         language = language.canonical();
-        final ExportLanguage output_language = language;
-        if (output_language.isPresentationOnly()
-                || output_language == ExportLanguage.EXCEL) {
-            throw new IllegalArgumentException(output_language + STRINGS[0]);
+        if (language.isPresentationOnly()
+                || language == ExportLanguage.EXCEL) {
+            throw new IllegalArgumentException(language + STRINGS[0]);
         }
         final List<RenderedSolution> renderedSolutions =
-                this.renderSolutions(solutions, output_language);
+                renderSolutions(solutions, language);
         final LinkedHashMap<String, String> helpers = new LinkedHashMap<>();
         renderedSolutions.forEach(solution ->
                 solution.exported().helperImplementations().forEach(helpers::putIfAbsent));
         final StringBuilder builder = new StringBuilder();
-        if (output_language == ExportLanguage.MATLAB
-                || output_language == ExportLanguage.OCTAVE) {
-            this.writeHeader(builder, output_language, renderedSolutions, helpers);
+        if (language == ExportLanguage.MATLAB
+                || language == ExportLanguage.OCTAVE) {
+            writeHeader(builder, language, renderedSolutions, helpers);
         } else {
-            this.writeProgram(builder, output_language, renderedSolutions, helpers);
+            writeProgram(builder, language, renderedSolutions, helpers);
         }
         Files.writeString(output, builder.toString(), StandardCharsets.UTF_8);
     }
