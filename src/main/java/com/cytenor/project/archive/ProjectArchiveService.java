@@ -217,8 +217,8 @@ public final class ProjectArchiveService {
         output.writeInt(dataset.data().size());
         output.writeLong(dataset.rowCount());
         for (final ColumnData column : dataset.data()) {
-            for (int columnIndex = 0; columnIndex < column.chunkCount(); columnIndex++) {
-                final ColumnChunk vector = column.chunk(columnIndex);
+            for (int chunkIndex = 0; chunkIndex < column.chunkCount(); chunkIndex++) {
+                final ColumnChunk vector = column.chunk(chunkIndex);
                 for (int row = 0; row < vector.size(); row++) {
                     output.writeLong(Double.doubleToRawLongBits(vector.get(row)));
                 }
