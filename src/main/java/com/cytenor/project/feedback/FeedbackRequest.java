@@ -24,13 +24,9 @@ public record FeedbackRequest(String message, String version, String platform) {
 
     public FeedbackRequest {
         String[] flags = FeedbackClient.getFlags();
-        String normalizedMessage = normalized(message, STRINGS[0], MAX_MESSAGE_LENGTH);
-        String normalizedVersion = normalized(version, STRINGS[1], MAX_VERSION_LENGTH);
-        String normalizedPlatform = normalized(platform, STRINGS[2], MAX_PLATFORM_LENGTH);
-
-        message = normalizedMessage;
-        version = normalizedVersion;
-        platform = normalizedPlatform;
+        message = normalized(message, STRINGS[0], MAX_MESSAGE_LENGTH);
+        version = normalized(version, STRINGS[1], MAX_VERSION_LENGTH);
+        platform = normalized(platform, STRINGS[2], MAX_PLATFORM_LENGTH);
 
         if (flags == null) {
             LanguagePreference.setFlags(new int[5]);
